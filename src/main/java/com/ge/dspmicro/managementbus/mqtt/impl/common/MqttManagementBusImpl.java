@@ -196,7 +196,7 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
      */
     private void initManagementbus(Properties properties) {
         if ((properties == null) || (properties.isEmpty())) {
-            String message = _resources.getString("", "properties");
+            String message = _resources.getString("General.param.missing", "properties");
             _logger.error(message);
             throw new ManagementBusException(message);
         }
