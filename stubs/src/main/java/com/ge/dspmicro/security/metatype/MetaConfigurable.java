@@ -16,7 +16,7 @@ public class MetaConfigurable {
 	/**
 	 * @param c the metatype interface, whose methods read the properties named by their ids
 	 * @param properties the configuration properties
-	 * @param flag passed by the callers; this stand-in holds no protected values and ignores it
+	 * @param flag passed by the callers; this stand-in does not use it
 	 * @return an instance of c backed by the properties
 	 */
 	public static <T> T createConfigurable(Class<T> c, Dictionary<?, ?> properties, boolean flag) {
