@@ -1,9 +1,8 @@
 package com.ge.dspmicro.managementbus.mqtt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.ge.dspmicro.managementbus.mqtt.MqttManagementBusTest.next;
 
 import com.ge.dspmicro.managementbus.api.command.ICommandComm;
 import com.ge.dspmicro.managementbus.api.command.internal.ICommandCommInternal;
@@ -26,11 +25,11 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.felix.framework.Felix;
 import org.junit.Test;
@@ -56,23 +55,16 @@ public class MqttManagementBusIT {
 	@Test
 	public void bundleRunsInFelix() throws Exception {
 		int port = MqttManagementBusTest.freePort();
-		Properties brokerConfig = new Properties();
-		brokerConfig.setProperty("host", "127.0.0.1");
-		brokerConfig.setProperty("port", String.valueOf(port));
-		brokerConfig.setProperty("persistence_enabled", "false");
-		brokerConfig.setProperty("telemetry_enabled", "false");
 		Server broker = new Server();
-		broker.startServer(brokerConfig);
+		broker.startServer(MqttManagementBusTest.brokerConfig(port));
 
 		Map<String, Object> config = new HashMap<>();
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
-		StringBuilder shared = new StringBuilder();
-		for (String pkg : new String[] { "managementbus.api.common", "managementbus.api.command", "managementbus.api.config",
-				"managementbus.api.command.internal", "managementbus.api.config.internal" }) {
-			shared.append("com.ge.dspmicro.").append(pkg).append(";version=1.0.0,");
-		}
-		config.put("org.osgi.framework.system.packages.extra", shared + "com.ge.predixmachine.datamodel.commandcomm;version=1.0.0,"
-				+ "com.ge.predixmachine.datamodel.configcomm;version=1.0.0");
+		String shared = Stream.of("com.ge.dspmicro.managementbus.api.common", "com.ge.dspmicro.managementbus.api.command",
+				"com.ge.dspmicro.managementbus.api.command.internal", "com.ge.dspmicro.managementbus.api.config",
+				"com.ge.dspmicro.managementbus.api.config.internal", "com.ge.predixmachine.datamodel.commandcomm",
+				"com.ge.predixmachine.datamodel.configcomm").map(pkg -> pkg + ";version=1.0.0").collect(Collectors.joining(","));
+		config.put("org.osgi.framework.system.packages.extra", shared);
 		Felix felix = new Felix(config);
 		felix.start();
 		try {
@@ -183,11 +175,5 @@ public class MqttManagementBusIT {
 		}
 		fail("timed out");
 		return null;
-	}
-
-	private static Object next(BlockingQueue<Object> queue) throws InterruptedException {
-		Object item = queue.poll(5, TimeUnit.SECONDS);
-		assertNotNull("nothing arrived", item);
-		return item;
 	}
 }

@@ -73,16 +73,12 @@ public class MqttManagementBusTest {
 
 		port = freePort();
 		sslPort = freePort();
-		Properties config = new Properties();
-		config.setProperty("host", "127.0.0.1");
-		config.setProperty("port", String.valueOf(port));
+		Properties config = brokerConfig(port);
 		config.setProperty("ssl_port", String.valueOf(sslPort));
 		config.setProperty("jks_path", keyStore.getPath());
 		config.setProperty("key_store_password", PASSWORD);
 		config.setProperty("key_manager_password", PASSWORD);
 		config.setProperty("allow_anonymous", "true");
-		config.setProperty("persistence_enabled", "false");
-		config.setProperty("telemetry_enabled", "false");
 		broker = new Server();
 		broker.startServer(config);
 	}
@@ -95,6 +91,16 @@ public class MqttManagementBusTest {
 	@After
 	public void destroyBuses() {
 		buses.forEach(MqttManagementBusImpl::destroy);
+	}
+
+	/** The settings of an in-memory broker on localhost at the given port. */
+	static Properties brokerConfig(int port) {
+		Properties config = new Properties();
+		config.setProperty("host", "127.0.0.1");
+		config.setProperty("port", String.valueOf(port));
+		config.setProperty("persistence_enabled", "false");
+		config.setProperty("telemetry_enabled", "false");
+		return config;
 	}
 
 	static int freePort() throws Exception {
@@ -121,7 +127,7 @@ public class MqttManagementBusTest {
 		return bus;
 	}
 
-	private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
+	static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
 		T item = queue.poll(5, TimeUnit.SECONDS);
 		if (item == null) {
 			fail("nothing arrived");
@@ -313,8 +319,6 @@ public class MqttManagementBusTest {
 	@Test
 	public void connectionIsRestoredAfterItIsLostAndClosedOnDestroy() throws Exception {
 		MqttManagementBusImpl bus = bus("reconnector");
-		BlockingQueue<EdgeCommand> commands = new LinkedBlockingQueue<>();
-		bus.getCommandComm().subscribeCommand(commands::add);
 		MqttAsyncClient client = bus.getMqttClient();
 		assertTrue(broker.disconnectClient(client.getClientId()));
 
