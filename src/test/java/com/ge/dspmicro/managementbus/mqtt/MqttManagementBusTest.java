@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -332,7 +333,32 @@ public class MqttManagementBusTest {
 
 		bus.destroy();
 		assertFalse(client.isConnected());
-		assertNotEquals(client, bus.getMqttClient());
+		MqttAsyncClient idle = bus.getMqttClient();
+		assertNotEquals(client, idle);
+
+		idle.disconnect().waitForCompletion();
+		bus.destroy();
+		assertClosed(idle);
+
+		MqttAsyncClient inUse = bus.getMqttClient();
+		BlockingQueue<EdgeCommand> commands = new LinkedBlockingQueue<>();
+		bus.getCommandComm().subscribeCommand(command -> {
+			bus.destroy();
+			commands.add(command);
+		});
+		((ICommandCommInternal) bus.getCommandComm()).publishCommand("reconnector", command("stop"));
+		next(commands);
+		assertFalse(inUse.isConnected());
+		assertClosed(inUse);
+	}
+
+	private static void assertClosed(MqttAsyncClient client) {
+		try {
+			client.connect();
+			fail("client left open");
+		} catch (MqttException e) {
+			assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, e.getReasonCode());
+		}
 	}
 
 	@Test

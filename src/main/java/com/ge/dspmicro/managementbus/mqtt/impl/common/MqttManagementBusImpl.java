@@ -30,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.slf4j.Logger;
@@ -358,12 +359,30 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
                 } catch (Exception e) {
                     String msg = _resources.getString("MqttManagementBusImpl.disconnect.failed", mqttBrokerUrl);
                     _logger.warn(msg, e);
+                    closeMqttClient();
                 } finally {
                     mqttClient = null;
                 }
             } else {
+                closeMqttClient();
                 mqttClient = null;
             }
+        }
+    }
+
+    /**
+     * Releases a client that is disconnected or whose disconnect failed, as when destroy runs on
+     * the client's callback thread; a connection still open is shut first.
+     */
+    private void closeMqttClient() {
+        try {
+            if (mqttClient.isConnected()) {
+                // No wait for work in flight, and at most a second to send the DISCONNECT.
+                mqttClient.disconnectForcibly(0, 1000);
+            }
+            mqttClient.close();
+        } catch (MqttException e) {
+            _logger.warn(_resources.getString("MqttManagementBusImpl.disconnect.failed", mqttBrokerUrl), e);
         }
     }
 

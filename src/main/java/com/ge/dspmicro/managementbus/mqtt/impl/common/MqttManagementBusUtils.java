@@ -72,11 +72,10 @@ public class MqttManagementBusUtils {
 
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-					// Runs on the client's callback thread after publishMessage has returned, so
-					// this exception does not reach the caller.
+					// Runs on the client's callback thread after publishMessage has returned, so the
+					// failure is logged only; an exception thrown here would shut the connection.
 					String msg = _resources.getString("MqttManagementBusUtils.publish.failed", message.toString(), topic);
 			    	_logger.error( msg, exception );
-			        throw new ManagementBusException(msg, exception);
 				}
 			});
         } catch (MqttException e) {
