@@ -143,12 +143,12 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
         }
 
         // If client ID is not configured, generate one
-       	String mqttClientId = busProps.getProperty("com.ge.dspmicro.managementbus.mqtt.client.id");
+       	String mqttClientId = busProps.getProperty(PROPKEY_CLIENT_ID);
        	// A generated ID is written back to the file so the same client ID is reused on the next
        	// start.
        	if ((mqttClientId == null) || (mqttClientId.isEmpty())) {
        		mqttClientId = generateAndPersistClientId(configFileURL );
-       		busProps.put("com.ge.dspmicro.managementbus.mqtt.client.id", mqttClientId);
+       		busProps.put(PROPKEY_CLIENT_ID, mqttClientId);
        	}
 
         return busProps;
@@ -180,7 +180,7 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
 			out.newLine();
 			out.append("#");
 			out.newLine();
-			out.append("com.ge.dspmicro.managementbus.mqtt.client.id=" + clientId);
+			out.append(PROPKEY_CLIENT_ID + "=" + clientId);
 			out.newLine();
 			out.flush();
 		} catch (IOException e) {
@@ -203,16 +203,16 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
         }
 
         // Not checked here, because loadConfigFile has already generated it if it was absent.
-        mqttClientId = properties.getProperty("com.ge.dspmicro.managementbus.mqtt.client.id");
+        mqttClientId = properties.getProperty(PROPKEY_CLIENT_ID);
 
-        appId = properties.getProperty("com.ge.dspmicro.managementbus.mqtt.application.id");
+        appId = properties.getProperty(PROPKEY_APP_ID);
         if ((appId == null) || (appId.isEmpty())) {
             String message = _resources.getString("MqttManagementBusImpl.app.id.missing");
             _logger.error(message);
             throw new ManagementBusException(message);
         }
 
-        mqttBrokerUrl = properties.getProperty("com.ge.dspmicro.managementbus.mqtt.connection.url");
+        mqttBrokerUrl = properties.getProperty(PROPKEY_CONN_URL);
         if ((mqttBrokerUrl == null) || (mqttBrokerUrl.isEmpty())) {
             String message = _resources.getString("MqttManagementBusImpl.mqtt.broker.url.missing");
             _logger.error(message);
@@ -418,16 +418,16 @@ public class MqttManagementBusImpl implements IManagementBus, MqttManagementBusC
         // Command and config topics must end in this bus's own appId exactly. Status topics are
         // accepted from any publisher, whose ID is the text after the slash:
         // edgeCommandStatus/pump1 gives pump1.
-        if (topic.equals( "edgeCommand/" + appId )) {
+        if (topic.equals( COMMAND_TOPIC_ROOT + appId )) {
         	handleCommand( message );
-        } else if (topic.startsWith("edgeCommandStatus/")) {
-        	String publisherAppId = topic.substring("edgeCommandStatus/".length(), topic.length());
+        } else if (topic.startsWith(COMMAND_STATUS_TOPIC_ROOT)) {
+        	String publisherAppId = topic.substring(COMMAND_STATUS_TOPIC_ROOT.length(), topic.length());
         	handleCommandStatus( publisherAppId, message );
         	
-        } else if (topic.equals( "edgeConfig/" + appId )) {
+        } else if (topic.equals( CONFIG_TOPIC_ROOT + appId )) {
         	handleConfig( message );
-        } else if (topic.startsWith("edgeConfigStatus/")) {
-        	String publisherAppId = topic.substring("edgeConfigStatus/".length(), topic.length());
+        } else if (topic.startsWith(CONFIG_STATUS_TOPIC_ROOT)) {
+        	String publisherAppId = topic.substring(CONFIG_STATUS_TOPIC_ROOT.length(), topic.length());
         	handleConfigStatus( publisherAppId, message );
         	
         } else {

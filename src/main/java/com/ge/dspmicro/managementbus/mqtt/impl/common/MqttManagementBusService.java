@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * exists. This is why generateAndPersistClientId can read stored properties.
  */
 @Component(
-        name = "com.ge.dspmicro.managementbus.mqtt",
+        name = IMqttManagementBus.SERVICE_PID,
         provide = { IMqttManagementBus.class },
         designate = MqttManagementBusService.Configuration.class,
         configurationPolicy = ConfigurationPolicy.require
@@ -45,7 +45,7 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 	public void activate( ComponentContext ctx ) {
 		// The configuration PID is bound to this bundle's location before any values are read. The
 		// mandatory references are already bound when activate runs.
-		securityUtils.bindConfigurationToBundle( "com.ge.dspmicro.managementbus.mqtt", ctx.getBundleContext().getBundle().getLocation() );
+		securityUtils.bindConfigurationToBundle( SERVICE_PID, ctx.getBundleContext().getBundle().getLocation() );
 		Configuration config = (Configuration) MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
 
 		// Fields are filled directly from the metatype values, bypassing the properties-file path.
@@ -73,11 +73,11 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 	private void generateAndPersistClientId() {
     	mqttClientId = MqttAsyncClient.generateClientId();
         try {
-            org.osgi.service.cm.Configuration config = configAdmin.getConfiguration("com.ge.dspmicro.managementbus.mqtt");
+            org.osgi.service.cm.Configuration config = configAdmin.getConfiguration(SERVICE_PID);
             Dictionary<String, Object> configProps = config.getProperties();
             // Only the client ID key is replaced; the other stored properties are written back as
             // they were. A write failure throws and aborts activation.
-            configProps.put("com.ge.dspmicro.managementbus.mqtt.client.id", mqttClientId);
+            configProps.put(PROPKEY_CLIENT_ID, mqttClientId);
             config.update(configProps );
         } catch (IOException e) {
             String msg = _resources.getString("MqttManagementBusService.write.client.id.failed", mqttClientId);
@@ -116,7 +116,7 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 		@Meta.AD(
 				required = false,
 				deflt = "",
-				id = "com.ge.dspmicro.managementbus.mqtt.client.id",
+				id = PROPKEY_CLIENT_ID,
 				name = "%clientId.name",
 				description = "%clientId.description"
 		)
@@ -125,7 +125,7 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 		@Meta.AD(
 				required = true,
 				deflt = "",
-				id = "com.ge.dspmicro.managementbus.mqtt.application.id",
+				id = PROPKEY_APP_ID,
 				name = "%appId.name",
 				description = "%appId.description"
 		)
@@ -134,7 +134,7 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 		@Meta.AD(
 				required = true,
 				deflt = "",
-				id = "com.ge.dspmicro.managementbus.mqtt.connection.url",
+				id = PROPKEY_CONN_URL,
 				name = "%connectionUrl.name",
 				description = "%connectionUrl.description"
 		)

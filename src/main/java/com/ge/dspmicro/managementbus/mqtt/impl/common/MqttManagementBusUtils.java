@@ -38,7 +38,7 @@ public class MqttManagementBusUtils {
         // \w already includes the underscore, so this accepts one or more letters, digits or
         // underscores. edge_01 passes, while edge-01 and the empty string fail. The ID becomes a
         // topic level, so slashes and wildcards are excluded.
-        return appId.matches("[\\w_]+");
+        return appId.matches(MqttManagementBusConstants.APP_ID_REGEX);
     }
 
     /**
@@ -53,8 +53,8 @@ public class MqttManagementBusUtils {
         MqttMessage message = new MqttMessage( payload );
         // QoS 2 is delivered exactly once. The message is not retained, so a subscriber connecting
         // later does not receive it.
-        message.setQos(2);
-        message.setRetained(false);
+        message.setQos(MqttManagementBusConstants.DEFAULT_QOS);
+        message.setRetained(MqttManagementBusConstants.DEFAULT_RETAINED);
 
         try {
 			// getMqttClient may create or reconnect the client first and can throw

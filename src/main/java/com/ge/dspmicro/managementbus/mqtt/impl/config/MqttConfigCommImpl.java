@@ -6,6 +6,7 @@ import com.ge.dspmicro.managementbus.api.config.IConfigComm;
 import com.ge.dspmicro.managementbus.api.config.IConfigListener;
 import com.ge.dspmicro.managementbus.api.config.internal.IConfigCommInternal;
 import com.ge.dspmicro.managementbus.api.config.internal.IConfigStatusListener;
+import com.ge.dspmicro.managementbus.mqtt.impl.common.MqttManagementBusConstants;
 import com.ge.dspmicro.managementbus.mqtt.impl.common.MqttManagementBusImpl;
 import com.ge.dspmicro.managementbus.mqtt.impl.common.MqttManagementBusResources;
 import com.ge.dspmicro.managementbus.mqtt.impl.common.MqttManagementBusUtils;
@@ -81,7 +82,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 		// Status is always published under this bus's own app id, as edgeConfigStatus/<appId>.
 		MqttManagementBusUtils.publishMessage(
 				managementBus,
-				"edgeConfigStatus/" + managementBus.getAppId(),
+				MqttManagementBusConstants.CONFIG_STATUS_TOPIC_ROOT + managementBus.getAppId(),
 				status.toByteArray());
 	}
 
@@ -104,7 +105,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 
 		MqttManagementBusUtils.publishMessage(
 				managementBus,
-		        "edgeConfig/" + appId,
+		        MqttManagementBusConstants.CONFIG_TOPIC_ROOT + appId,
 				config.toByteArray());
 	}
 
@@ -133,7 +134,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 				// stored only after this succeeds, so a failure leaves configListener null and the
 				// next call tries the subscription again.
 				managementBus.getMqttClient().subscribe(
-						"edgeConfig/" + appId, 2)
+						MqttManagementBusConstants.CONFIG_TOPIC_ROOT + appId, MqttManagementBusConstants.DEFAULT_QOS)
 						.waitForCompletion();
 				if (_logger.isDebugEnabled()) {
 					_logger.debug(_resources.getString("MqttConfigCommImpl.config.subscribe.success", appId));
@@ -172,7 +173,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 				// The "+" wildcard matches exactly one topic level, so status published under
 				// edgeConfigStatus by any app id is received.
 				managementBus.getMqttClient().subscribe(
-						"edgeConfigStatus/+", 2)
+						MqttManagementBusConstants.ALL_CONFIG_STATUS_TOPICS, MqttManagementBusConstants.DEFAULT_QOS)
 						.waitForCompletion();
 				if (_logger.isDebugEnabled()) {
 					_logger.debug(_resources.getString("MqttConfigCommImpl.configStatus.subscribe.success"));
@@ -212,7 +213,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 		try {
 			// Unsubscribe from the topic
 			managementBus.getMqttClient().unsubscribe(
-					"edgeConfig/" + appId)
+					MqttManagementBusConstants.CONFIG_TOPIC_ROOT + appId)
 					.waitForCompletion();
 			if (_logger.isDebugEnabled()) {
 				_logger.debug(_resources.getString("MqttConfigCommImpl.config.unsubscribe.success", appId));
@@ -238,7 +239,7 @@ public class MqttConfigCommImpl implements IConfigComm, IConfigCommInternal {
 		statusListener = null;
 
 		try {
-			managementBus.getMqttClient().unsubscribe("edgeConfigStatus/+")
+			managementBus.getMqttClient().unsubscribe(MqttManagementBusConstants.ALL_CONFIG_STATUS_TOPICS)
 					.waitForCompletion();
 			if (_logger.isDebugEnabled()) {
 				_logger.debug(_resources.getString("MqttConfigCommImpl.configStatus.unsubscribe.success"));
