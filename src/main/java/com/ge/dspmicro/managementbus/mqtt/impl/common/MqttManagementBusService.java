@@ -46,7 +46,7 @@ public class MqttManagementBusService extends MqttManagementBusImpl implements I
 		// The configuration PID is bound to this bundle's location before any values are read. The
 		// mandatory references are already bound when activate runs.
 		securityUtils.bindConfigurationToBundle( SERVICE_PID, ctx.getBundleContext().getBundle().getLocation() );
-		Configuration config = (Configuration) MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
+		Configuration config = MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
 
 		// Fields are filled directly from the metatype values, bypassing the properties-file path.
 		// No connection is made until getMqttClient.
